@@ -1,0 +1,5 @@
+package seat.bluetooth.smartfinder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
