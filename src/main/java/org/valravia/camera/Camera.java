@@ -144,7 +144,11 @@ public class Camera extends Activity
 
     		Log.i(LOGTAG, "onCreate()...");
     		requestWindowFeature(1);
-    		setContentView(R.layout.activity04c);
+    		context = this;
+    		sharedPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    		initSensor();
+    		setContentView(createContentView());
+    		initView();
     	}
       	catch (Exception e)
       	{

@@ -130,6 +130,8 @@ public class Activity04 extends Activity {
 		Camera.setBackButtonImage(this,R.drawable.back_button);
 		
 		image = (ImageView) findViewById(R.id.image);
+		btn_camera = (Button) findViewById(R.id.but_camera);
+		btn_camera.setOnClickListener(cameraListener);
 		SetButtonTopMenu();
 		registerBoradcastReceiver();
 	}
@@ -563,6 +565,7 @@ public class Activity04 extends Activity {
 	protected OnClickListener cameraListener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
+			StartPhoto();
 		}
 	};
 	// 拍照回调

@@ -559,6 +559,9 @@ public class DeviceAdapter extends BaseAdapter {
 			case 6:
 				iv3.setImageResource(R.drawable.b6);
 				break;
+			case 7:
+				iv3.setImageResource(R.drawable.b7);
+				break;
 
 			default:
 				iv3.setImageResource(R.drawable.b0);

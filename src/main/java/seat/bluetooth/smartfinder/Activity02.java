@@ -531,6 +531,7 @@ public class Activity02 extends Activity  {
 		        		  str = str + "X"+mvGps.get(i);
 		        	  }
 
+		        	  mData.sHistory = str;
 		        	  SendB("GPS_RECORD#0#" + mData.address+"#"+str);
 		        	  mbChanged = true;
 		        	  Toast.makeText(getApplicationContext(), "Saved Successfully  ", Toast.LENGTH_SHORT).show();

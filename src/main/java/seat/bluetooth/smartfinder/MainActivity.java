@@ -526,7 +526,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 				String address = device.getAddress();
 				log("uiDeviceDisconnected#(" + index + ")#" + address);
 			}
-		});
+		}).start();
 	}
 
 	A_BleWrapper GetCurrentBle(String address) {
