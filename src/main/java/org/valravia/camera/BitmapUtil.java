@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 public class BitmapUtil
 {
 	/** The longer side of a resized photo, in pixels. */
-	public static final int MAX_SIDE = 1024;
+	private static final int MAX_SIDE = 1024;
 
 	public static Bitmap resizeBitmapAndRecycleRawBitmap(Bitmap raw)
 	{

@@ -168,7 +168,8 @@ public class CameraTest extends AppTestBase {
 		Thread.sleep(5);
 		send("CHAR#" + TAG_ADDRESS);
 		assertEquals(2, photos(dcim));
-		assertTrue(photos(dcim) > 0 && dcim.list()[0].endsWith(".jpg"));
+		for (String name : dcim.list())
+			assertTrue(name.endsWith(".jpg"));
 
 		cam.findViewById(R.id.switchpicture).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
