@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import seat.bluetooth.smartfinder.R;
 
 public class Camera extends Activity
 {
