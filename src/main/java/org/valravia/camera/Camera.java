@@ -74,6 +74,7 @@ public class Camera extends Activity
 	private Camera context;
 	
 	private final String ACTION_NAME = "发送广播";
+	private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 
 
     @Override
@@ -164,7 +165,7 @@ public class Camera extends Activity
     	Intent mIntent = new Intent(ACTION_NAME);
     	mIntent.putExtra("Main", txt);
     	//发送广播
-    	sendBroadcast(mIntent);
+    	sendBroadcast(mIntent, PERMISSION_NAME);
     }
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {    
         //当接收到Broadcast的时候，会自动回调这个方法    
@@ -185,7 +186,7 @@ public class Camera extends Activity
         IntentFilter myIntentFilter = new IntentFilter();    
         myIntentFilter.addAction(ACTION_NAME);      
         //注册广播              
-        registerReceiver(mBroadcastReceiver, myIntentFilter);    
+        registerReceiver(mBroadcastReceiver, myIntentFilter, PERMISSION_NAME, null);    
     }  
 
     private View createContentView()

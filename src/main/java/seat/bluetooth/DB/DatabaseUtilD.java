@@ -157,6 +157,7 @@ public class DatabaseUtilD {
             // 使用cursor.getInt的方法获取第i列的int字段值
             Id = cursor.getInt( i );
         }
+        cursor.close();
         db.close();
         log("queryIdByAddress " + address + " " + Id );
         return Id;
@@ -191,6 +192,7 @@ public class DatabaseUtilD {
             log ("queryAll " + md._id +" "+md.address+" "+md.deviceName+" "+md.picName+" "+md.name);
             list.add(md);
         }
+        cursor.close();
         db.close();
 
         return list;

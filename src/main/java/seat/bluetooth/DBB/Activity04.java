@@ -54,6 +54,7 @@ public class Activity04 extends Activity {
 	private static final String TAG = "Activity04";
 
 	private final String ACTION_NAME = "发送广播";
+	private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 
 	private boolean autoRecycle = true;
 	private Bitmap bmpCurr = null;
@@ -241,7 +242,7 @@ public class Activity04 extends Activity {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
 		// 注册广播
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		registerReceiver(mBroadcastReceiver, myIntentFilter, PERMISSION_NAME, null);
 	}
 
 	private void log(String txt) {
@@ -258,7 +259,7 @@ public class Activity04 extends Activity {
 		Intent mIntent = new Intent(ACTION_NAME);
 		mIntent.putExtra("Main", MessageJ);
 		// 发送广播
-		sendBroadcast(mIntent);
+		sendBroadcast(mIntent, PERMISSION_NAME);
 	}
 
 	// 监听广播[Listening Broadcast]

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -237,8 +237,8 @@ public class DeviceAdapter extends BaseAdapter {
 			}
 
 			MyDevice md = mvDevices.get(nIndex);
+			md.iGpsLock = iGpsLock;
 			if (md.iIndexPicGps != iIndexPic) {
-				md.iGpsLock = iGpsLock;
 				md.iIndexPicGps = iIndexPic;
 				notifyDataSetChanged();
 			}
@@ -324,6 +324,7 @@ public class DeviceAdapter extends BaseAdapter {
 		if (nIndex < 0)
 			return nRingTone;
 		MyDevice md = mvDevices.get(nIndex);
+		boolean bRedBefore = md.bDistanceRed;
 
 		if (dDistance > md.iRangeDistance) {
 			nRingTone = md.iRingTone;
@@ -334,8 +335,9 @@ public class DeviceAdapter extends BaseAdapter {
 		}
 		int iIndexPicDistance = IndexPicDistance(dDistance);
 
-		// The list is redrawn only when the icon bucket changes, not on every distance reading.
-		if (md.iIndexPicDistance != iIndexPicDistance) {
+		// The list is redrawn only when the icon bucket or the red state changes, not on every
+		// distance reading.
+		if (md.iIndexPicDistance != iIndexPicDistance || md.bDistanceRed != bRedBefore) {
 			md.iIndexPicDistance = iIndexPicDistance;
 			notifyDataSetChanged();
 		}
@@ -594,7 +596,8 @@ public class DeviceAdapter extends BaseAdapter {
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;

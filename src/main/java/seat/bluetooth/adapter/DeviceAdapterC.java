@@ -97,6 +97,7 @@ public class DeviceAdapterC extends BaseAdapter {
 		if (ff != null) {
 			fields.deviceName.setText(ff.deviceName);
 			if( ff.bFocusOn ){
+				fields.address.setText(ff.address);
 				fields.address.setVisibility(View.VISIBLE);
 			} else {
 			// INVISIBLE keeps the address row's space, so row heights stay the same whichever row

@@ -36,6 +36,7 @@ public class Activity01 extends Activity {
 	private static final String TAG = "Activity01";
 	private static final int TAKE_PICTURE = 1;
 	private final String ACTION_NAME = "发送广播";
+	private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 
 	MyDevice mData = new MyDevice();
 	boolean mbDeleted = false;
@@ -100,7 +101,7 @@ public class Activity01 extends Activity {
 			iv.setImageResource(R.drawable.bg);
 	}
 
-	/** Where DeviceAdapter (mPath + picName) and Activity03 (getDir) read a picture. */
+	/** Where DeviceAdapter (mPath + picName) and Activity03 (app_ + picName) read a picture. */
 	File PicFile(String picName) {
 		return new File(getApplicationInfo().dataDir, "app_" + picName);
 	}
@@ -185,7 +186,7 @@ public class Activity01 extends Activity {
 	void SendB(String s) {
 		Intent mIntent = new Intent(ACTION_NAME);
 		mIntent.putExtra("Main", s);
-		sendBroadcast(mIntent);
+		sendBroadcast(mIntent, PERMISSION_NAME);
 	}
 
 	public void SetButtonTopMenu() {

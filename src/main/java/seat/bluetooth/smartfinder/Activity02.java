@@ -32,6 +32,7 @@ public class Activity02 extends Activity  {
  	
  private static final String TAG = "Activity02";
     private final String ACTION_NAME = "发送广播";
+    private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 	 MyDevice mData = new MyDevice();
 	 private Handler mHandler=new Handler(); 
  	 List<String> mvGps = new ArrayList<String>();;   
@@ -164,7 +165,7 @@ public class Activity02 extends Activity  {
 			  IntentFilter myIntentFilter = new IntentFilter();  
 			  myIntentFilter.addAction(ACTION_NAME);  
 			  //注册广播
-			  registerReceiver(mBroadcastReceiver, myIntentFilter);  	 
+			  registerReceiver(mBroadcastReceiver, myIntentFilter, PERMISSION_NAME, null);  	 
 	 }
 	    
 	/**
@@ -332,7 +333,7 @@ public class Activity02 extends Activity  {
 		{			
 			Intent mIntent = new Intent(ACTION_NAME);     
 			mIntent.putExtra("Main", strm);             
-			sendBroadcast(mIntent);
+			sendBroadcast(mIntent, PERMISSION_NAME);
 		}
 		//自定义函数，可以在该类的任何位置调用.一些功能按键
 		public void SetButtonTopMenu(){  
@@ -510,11 +511,11 @@ public class Activity02 extends Activity  {
 		        	  {
 		        		  return;
 		        	  }
-		        	  // When 10 entries are held, the last one is removed before appending, so the
+		        	  // When 10 entries are held, the oldest one is removed before appending, so the
 		        	  // list never holds more than 10.
 		        	  if (mvGps.size() >= 10)
 		        	  {
-		        		  mvGps.remove(mvGps.size()-1);
+		        		  mvGps.remove(0);
 		        	  }
 		        	  // Each entry is "j,w,yyyy-MM-dd HH:mm", joined by "X". This matches the
 		        	  // split in onCreate and in ShowHistory. Each coordinate has at least 5

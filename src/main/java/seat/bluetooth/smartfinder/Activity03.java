@@ -69,11 +69,11 @@ public class Activity03 extends Activity{
 		if(mData.picName.equals("mid_a")){
 			iv.setBackgroundResource(R.drawable.mid_a);
 		}else{
-			File dir = getDir(mData.picName,Context.MODE_MULTI_PROCESS );
-			if(dir != null){
-				String pathName = dir.getPath().toString();
-	
-				Bitmap bmp = BitmapFactory.decodeFile(pathName);
+			// Read where getDir(picName) points, without getDir, which would leave a folder there.
+			File dir = new File(getApplicationInfo().dataDir, "app_" + mData.picName);
+			String pathName = dir.getPath().toString();
+			Bitmap bmp = BitmapFactory.decodeFile(pathName);
+			if(bmp != null){
 				Drawable drawable = new BitmapDrawable(bmp);
 				iv.setBackgroundDrawable(drawable);
 			}else{
@@ -95,7 +95,7 @@ public class Activity03 extends Activity{
 	public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction(ACTION_NAME);
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        registerReceiver(mBroadcastReceiver, myIntentFilter, PERMISSION_NAME, null);
     }
     
 	void SetView(String mStr){
@@ -224,10 +224,11 @@ public class Activity03 extends Activity{
 	void SendB(String s){
 		Intent mIntent = new Intent(ACTION_NAME);
 		mIntent.putExtra("Main", s);
-		sendBroadcast(mIntent);
+		sendBroadcast(mIntent, PERMISSION_NAME);
 	}
     
 	private final String ACTION_NAME = "发送广播";	
+	private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 	public void SetButtonTopMenu(){
 		final String str = mData.address;
 		ImageButton button = (ImageButton) findViewById(R.id.ImageButtonT01);

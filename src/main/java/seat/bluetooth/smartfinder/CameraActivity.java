@@ -83,18 +83,19 @@ public class CameraActivity extends Activity {
 	}
 	
 	private final String ACTION_NAME = "发送广播";
+	private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 
 	public void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		registerReceiver(mBroadcastReceiver, myIntentFilter, PERMISSION_NAME, null);
 	}
 
 	void MessageCome(String s) {
 		if (s == null)
 			return;
 		String[] Ss = s.split("#");
-		if (Ss.length >= 2 && Ss[0].equals("CHAR")) {
+		if (Ss.length >= 2 && Ss[0].equals("CHAR") && camera != null) {
 
 			if (photoMode) {
 				camera.takePicture(null, null, new MyPictureCallback());
@@ -124,6 +125,7 @@ public class CameraActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mBroadcastReceiver);
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -138,7 +140,7 @@ public class CameraActivity extends Activity {
 		log(s);
 		Intent mIntent = new Intent(ACTION_NAME);
 		mIntent.putExtra("Main", s);
-		sendBroadcast(mIntent);
+		sendBroadcast(mIntent, PERMISSION_NAME);
 	}
 
 	public void SetButtonTopMenu() {
@@ -310,10 +312,14 @@ public class CameraActivity extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmssSSS"); // 时间格式化
 		String fileName = "IMG_" + sdf.format(new Date()) + ".jpg"; // 文件名
 		cameraPath = folderName + "/" + fileName;
+		new File(folderName).mkdirs();
 		File jpgFile = new File(folderName, fileName); // 创建文件
 		FileOutputStream outputStream = new FileOutputStream(jpgFile); // 文件输出流
-		outputStream.write(data); // 写入sd卡中
-		outputStream.close(); // 关闭输出流
+		try {
+			outputStream.write(data); // 写入sd卡中
+		} finally {
+			outputStream.close(); // 关闭输出流
+		}
 		MediaScannerConnection.scanFile(this, new String[] { cameraPath }, null,
 				null);
 		Toast.makeText(getApplicationContext(),
@@ -338,10 +344,14 @@ public class CameraActivity extends Activity {
 	class MyTimerTask extends TimerTask {
 		@Override
 		public void run() {
+			if (camera == null) // no shot while the surface is gone; the burst goes on when it is back
+				return;
 			mCount++;
 			if (mCount <= 3) // 拍照3张
 			{
 				camera.takePicture(null, null, new MyPictureCallback());
+			} else {
+				cancel();
 			}
 		}
 	}
@@ -351,6 +361,8 @@ public class CameraActivity extends Activity {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
+			if (camera == null)
+				return;
 			parameters = camera.getParameters(); // 获取各项参数
 			parameters.setPictureFormat(ImageFormat.JPEG); // 设置图片格式
 			parameters.setPreviewSize(width, height); // 设置预览大小

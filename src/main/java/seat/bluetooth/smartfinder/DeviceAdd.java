@@ -39,6 +39,7 @@ public class DeviceAdd extends Activity implements A_BleWrapperUiCallbacks {
 	private static final String TAG = "DeviceAdd";
 
 	private final String ACTION_NAME = "发送广播";
+	private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 
 	private List<String> mvAddress = new ArrayList<String>();
 	private List<Integer> mbAdd = new ArrayList<Integer>();
@@ -68,13 +69,13 @@ public class DeviceAdd extends Activity implements A_BleWrapperUiCallbacks {
 
 		Intent mIntent = new Intent(ACTION_NAME);
 		mIntent.putExtra(key, value);
-		sendBroadcast(mIntent);
+		sendBroadcast(mIntent, PERMISSION_NAME);
 	}
 
 	void SendB(String s) {
 		Intent mIntent = new Intent(ACTION_NAME);
 		mIntent.putExtra("Main", s);
-		sendBroadcast(mIntent);
+		sendBroadcast(mIntent, PERMISSION_NAME);
 	}
 
 	public void SetButtonClick() {
@@ -141,6 +142,13 @@ public class DeviceAdd extends Activity implements A_BleWrapperUiCallbacks {
 		}
 	}
 
+	/** Scanning starts again once the user has switched Bluetooth on. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1 && resultCode == RESULT_OK)
+			bleWrapper.startScanning();
+	}
+
 	@Override
 	public void uiDeviceFound(final BluetoothDevice device, final int rssi,
 			final byte[] record, final int id) {
@@ -181,6 +189,7 @@ public class DeviceAdd extends Activity implements A_BleWrapperUiCallbacks {
 							if (x < 2000)
 							{
 								AddShow(address, name);
+								mNumAdd = 0;
 
 								// Scanning stops once a device is added.
 								bleWrapper.stopScanning();

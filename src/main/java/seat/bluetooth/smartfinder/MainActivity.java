@@ -51,6 +51,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 
 	private static final String TAG = "MainActivity";
 	private final String ACTION_NAME = "发送广播";
+	private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 	private DeviceAdapter mAdapter;
 	private List<A_BleWrapper> mvBle = new ArrayList<A_BleWrapper>();
 	private Location mlLocation = null;
@@ -286,13 +287,13 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
 		// 注册广播
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		registerReceiver(mBroadcastReceiver, myIntentFilter, PERMISSION_NAME, null);
 	}
 
 	void SendB(String str) {
 		Intent mBroadcastIntent = new Intent(ACTION_NAME);
 		mBroadcastIntent.putExtra("Main", str);
-		sendBroadcast(mBroadcastIntent);
+		sendBroadcast(mBroadcastIntent, PERMISSION_NAME);
 	}
 
 	public void LoadShowData() {
@@ -833,6 +834,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 						LocationManager.GPS_PROVIDER, 2 * 1000, 1,
 						mLocationListener);
 			} catch (Exception e) {
+				Toast.makeText(this, "Location updates could not start", 1).show();
 			}
 		}
 	}
@@ -841,7 +843,9 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 	void StopLocation() {
 		try {
 			mLocationManager.removeUpdates(mLocationListener);
+			mLocationManager.removeUpdates(mLocationListenerN);
 			mLocationListener = null;
+			mLocationListenerN = null;
 			mlLocation = null;
 			mLocationManager = null;
 		} catch (Exception e) {

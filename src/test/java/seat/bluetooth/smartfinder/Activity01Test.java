@@ -94,6 +94,12 @@ public class Activity01Test extends AppTestBase {
 		assertArrayEquals(photo, Files.readAllBytes(file.toPath()));
 		ImageView picture = (ImageView) row(main, 1).findViewById(R.id.imageView1);
 		assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+		send("ToActivity#03#" + TAG_ADDRESS);
+		Activity03 finder = Robolectric.buildActivity(Activity03.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ImageView radar = (ImageView) finder.findViewById(R.id.imageView1);
+		assertEquals(40, ((BitmapDrawable) radar.getBackground()).getBitmap().getWidth());
 	}
 
 	@Test

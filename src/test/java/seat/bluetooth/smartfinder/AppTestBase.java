@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -32,6 +33,8 @@ import java.util.List;
 public abstract class AppTestBase {
 
 	static final String ACTION_NAME = "发送广播";
+	/** Only the app's own screens hold it, so only they send and hear ACTION_NAME. */
+	static final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 
 	@Before
 	public void mediaFiles() {
@@ -54,8 +57,16 @@ public abstract class AppTestBase {
 	static void send(String s) {
 		Intent i = new Intent(ACTION_NAME);
 		i.putExtra("Main", s);
-		RuntimeEnvironment.getApplication().sendBroadcast(i);
+		RuntimeEnvironment.getApplication().sendBroadcast(i, PERMISSION_NAME);
 		idle();
+	}
+
+	/** Another app on the phone, without the app's broadcast permission. */
+	static Context otherApp() throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.other";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		return RuntimeEnvironment.getApplication().createPackageContext(info.packageName, 0);
 	}
 
 	/** The "Main" texts the screens have broadcast so far, oldest first. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.UUID;
 
 import seat.bluetooth.adapter.DeviceAdapter;
+import seat.bluetooth.adapter.DeviceAdapterC;
 
 public class BleTest extends AppTestBase {
 
@@ -117,6 +120,29 @@ public class BleTest extends AppTestBase {
 		assertEquals(0, listed(add));
 		seen(add, tag, 3);
 		assertEquals(1, listed(add));
+		// Hits still queued when the scan stops add nothing more.
+		seen(add, tag, 1);
+		assertEquals(1, listed(add));
+
+		ListView list = (ListView) add.findViewById(R.id.mydevicelist);
+		((DeviceAdapterC) list.getAdapter()).FocusOn(TAG_ADDRESS);
+		TextView address = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_item2);
+		assertEquals(TAG_ADDRESS, address.getText().toString());
+	}
+
+	@Test
+	public void scanStartsOnceTheUserSwitchesBluetoothOn() {
+		BluetoothAdapter adapter = bluetooth(true);
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		DeviceAdd add = startDeviceAdd();
+		Intent ask = shadowOf(add).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(add).receiveResult(ask, Activity.RESULT_OK, null);
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 	}
 
 	@Test
@@ -226,5 +252,10 @@ public class BleTest extends AppTestBase {
 
 		finder.findViewById(R.id.imageButtonMid).performClick();
 		assertEquals("CONNECT#ME#" + TAG_ADDRESS, lastSent());
+
+		// A picture not stored (yet) leaves its place free for the tag's photo.
+		Robolectric.buildActivity(Activity03.class,
+				new Intent().putExtra("setting", TAG_ADDRESS + "#pic_AABBCCDDEE01")).setup();
+		assertFalse(new File(finder.getApplicationInfo().dataDir, "app_pic_AABBCCDDEE01").exists());
 	}
 }

@@ -22,6 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -158,7 +162,6 @@ public class CameraTest extends AppTestBase {
 	@Test
 	public void remoteShutterTakesOneOrThreePhotosOnTheTagsKey() throws Exception {
 		File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-		dcim.mkdirs();
 		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class,
 				new Intent().putExtra("setting", TAG_ADDRESS)).setup().get();
 		surfaceShown((SurfaceView) cam.findViewById(R.id.surfaceView));
@@ -174,9 +177,63 @@ public class CameraTest extends AppTestBase {
 		cam.findViewById(R.id.switchpicture).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		send("CHAR#" + TAG_ADDRESS);
-		long end = System.currentTimeMillis() + 8000;
-		while (photos(dcim) < 5 && System.currentTimeMillis() < end)
-			Thread.sleep(100);
+		waitForPhotos(dcim, 5);
 		assertEquals(5, photos(dcim));
+	}
+
+	static void surfaceGone(SurfaceView view) {
+		for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceDestroyed(view.getHolder());
+	}
+
+	static void waitForPhotos(File dir, int n) throws InterruptedException {
+		long end = System.currentTimeMillis() + 8000;
+		while (photos(dir) < n && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void aBurstWaitsWhileTheSurfaceIsGoneAndGoesOnWhenItIsBack() throws Exception {
+		File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class,
+				new Intent().putExtra("setting", TAG_ADDRESS)).setup();
+		SurfaceView view = (SurfaceView) c.get().findViewById(R.id.surfaceView);
+		surfaceShown(view);
+		c.get().findViewById(R.id.switchpicture).performClick();
+		send("CHAR#" + TAG_ADDRESS);
+		waitForPhotos(dcim, 1);
+		surfaceGone(view);
+		Thread.sleep(2300);
+		assertEquals(1, photos(dcim));
+
+		surfaceShown(view);
+		waitForPhotos(dcim, 2);
+		assertEquals(2, photos(dcim));
+		c.pause().stop().destroy();
+	}
+
+	/** A camera that another app holds. */
+	@Implements(android.hardware.Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static android.hardware.Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void aCameraThatCannotBeOpenedIsLeftAlone() throws Exception {
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class,
+				new Intent().putExtra("setting", TAG_ADDRESS)).setup().get();
+		SurfaceView view = (SurfaceView) cam.findViewById(R.id.surfaceView);
+		surfaceShown(view);
+		for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceChanged(view.getHolder(), 0, 176, 144);
+		send("CHAR#" + TAG_ADDRESS);
+		cam.findViewById(R.id.takepicture).performClick();
+		otherApp().sendBroadcast(new Intent(ACTION_NAME));
+		idle();
+		assertEquals(0, photos(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")));
 	}
 }

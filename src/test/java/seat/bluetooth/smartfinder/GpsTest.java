@@ -67,6 +67,10 @@ public class GpsTest extends AppTestBase {
 		idle();
 		assertEquals(1, gps.mvGps.size());
 		assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast().trim());
+		gps.findViewById(R.id.option_gpslock).performClick();
+		idle();
+		LocationManager lm = (LocationManager) gps.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		c.pause().stop().destroy();
 		mc.pause().stop().destroy();
 
@@ -93,6 +97,8 @@ public class GpsTest extends AppTestBase {
 			gps.findViewById(R.id.imageButtonMid).performClick();
 		}
 		assertEquals(10, gps.mvGps.size());
+		assertTrue(gps.mvGps.get(0).startsWith("48.10001,"));
+		assertTrue(gps.mvGps.get(9).startsWith("48.100010,"));
 		assertEquals(gps.mData.sHistory, String.join("X", gps.mvGps));
 
 		gps.findViewById(R.id.option_history).performClick();
@@ -114,7 +120,10 @@ public class GpsTest extends AppTestBase {
 
 	@Test
 	public void mapTakesOnlyItsOwnTagsDistanceAndLivePositionsWhenHistoryIsOff() {
-		Activity02 gps = openMap(startMain().get()).get();
+		MainActivity main = startMain().get();
+		send("GPS_LOCATION#1#" + DEFAULT_TAG);
+		Activity02 gps = openMap(main).get();
+		assertEquals(1, gps.mData.iGpsLock);
 		gps.MessageGPS("Rssi#" + DEFAULT_TAG + "#-80#7.0");
 		assertEquals(R.drawable.s2, shown(gps.getWindow().getDecorView(), R.id.imageView4));
 		gps.MessageGPS("Rssi#AA:BB:CC:DD:EE:09#-50#1.0");

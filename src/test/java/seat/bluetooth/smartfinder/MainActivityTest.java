@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import seat.bluetooth.DB.DatabaseUtilD;
@@ -64,6 +68,28 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(Help.class.getName(), it.getComponent().getClassName());
 		Help help = Robolectric.buildActivity(Help.class, it).setup().get();
 		return shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void otherAppsCanNeitherCommandTheListNorHearThePosition() throws Exception {
+		MainActivity main = startMain().get();
+		Context app = otherApp();
+		app.sendBroadcast(new Intent(ACTION_NAME).putExtra("Main", "DELETE#THIS#" + GpsTest.DEFAULT_TAG));
+		app.sendBroadcast(new Intent(ACTION_NAME));
+		idle();
+		assertEquals(1, listSize(main));
+
+		final List<String> overheard = new ArrayList<String>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				overheard.add(intent.getStringExtra("Main"));
+			}
+		}, new IntentFilter(ACTION_NAME));
+		send("GPS_LOCATION#2#" + GpsTest.DEFAULT_TAG);
+		GpsTest.position(48.85837, 2.29448);
+		assertTrue(sent().contains("Location#48.85837#2.29448"));
+		assertTrue(overheard.isEmpty());
 	}
 
 	@Test
