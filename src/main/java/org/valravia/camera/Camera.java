@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -15,9 +16,11 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -143,9 +146,9 @@ public class Camera extends Activity
     		super.onCreate(savedInstanceState);
 
     		Log.i(LOGTAG, "onCreate()...");
-    		requestWindowFeature(1);
+    		requestWindowFeature(Window.FEATURE_NO_TITLE);
     		context = this;
-    		sharedPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    		sharedPrefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     		initSensor();
     		setContentView(createContentView());
     		initView();
@@ -197,7 +200,7 @@ public class Camera extends Activity
     	RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
     	frame.setLayoutParams(params1);
-    	frame.setGravity(17);
+    	frame.setGravity(Gravity.CENTER);
 
     	this.cameraView = new PreviewView(this.context);
 
@@ -208,21 +211,21 @@ public class Camera extends Activity
     	this.focusView = new TextView(this.context);
 
     	RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	params3.addRule(13);
+    	params3.addRule(RelativeLayout.CENTER_IN_PARENT);
     	this.focusView.setLayoutParams(params3);
     	this.focusView.setTextSize(20.0F);
     	this.focusView.setText("+");
-    	this.focusView.setGravity(17);
+    	this.focusView.setGravity(Gravity.CENTER);
     	this.cameraButton = new ImageButton(this.context);
 
     	RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	params4.addRule(15);
-    	params4.addRule(11);
+    	params4.addRule(RelativeLayout.CENTER_VERTICAL);
+    	params4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     	this.cameraButton.setLayoutParams(params4);
-    	this.cameraButton.setBackgroundColor(0);
+    	this.cameraButton.setBackgroundColor(Color.TRANSPARENT);
     	this.cameraButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-    	int resId = this.sharedPrefs.getInt("CAMERA_BUTTON_IMAGE", 0);
+    	int resId = this.sharedPrefs.getInt(CAMERA_BUTTON_IMAGE, 0);
 
     	if (resId != 0)
       		this.cameraButton.setImageResource(resId);
@@ -230,13 +233,13 @@ public class Camera extends Activity
     	this.switchButton = new ImageButton(this.context);
 
     	RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	params5.addRule(10);
-    	params5.addRule(9);
+    	params5.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+    	params5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     	this.switchButton.setLayoutParams(params5);
-    	this.switchButton.setBackgroundColor(0);
+    	this.switchButton.setBackgroundColor(Color.TRANSPARENT);
     	this.switchButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-    	int resSwitchId = this.sharedPrefs.getInt("SWITCH_BUTTON_IMAGE", 0);
+    	int resSwitchId = this.sharedPrefs.getInt(SWITCH_BUTTON_IMAGE, 0);
 
     	if (resSwitchId != 0)
       		this.switchButton.setImageResource(resSwitchId);
@@ -244,13 +247,13 @@ public class Camera extends Activity
     	this.backButton = new ImageButton(this.context);
 
     	RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	params6.addRule(12);
-    	params6.addRule(9);
+    	params6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    	params6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     	this.backButton.setLayoutParams(params6);
-    	this.backButton.setBackgroundColor(0);
+    	this.backButton.setBackgroundColor(Color.TRANSPARENT);
     	this.backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-    	int resBackId = this.sharedPrefs.getInt("BACK__BUTTON_IMAGE", 0);
+    	int resBackId = this.sharedPrefs.getInt(BACK_BUTTON_IMAGE, 0);
 
     	if (resBackId != 0)
       		this.backButton.setImageResource(resBackId);
@@ -268,30 +271,30 @@ public class Camera extends Activity
 
 	public static void setCameraButtonImage(Context context, int resId)
 	{
-		SharedPreferences sp = context.getSharedPreferences("dog_camera", 0);
+		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
-	    editor.putInt("CAMERA_BUTTON_IMAGE", resId);
+	    editor.putInt(CAMERA_BUTTON_IMAGE, resId);
 
 	    editor.commit();
 	}
 
 	public static void setSwitchButtonImage(Context context, int resId)
 	{
-		SharedPreferences sp = context.getSharedPreferences("dog_camera", 0);
+		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
-	    editor.putInt("SWITCH_BUTTON_IMAGE", resId);
+	    editor.putInt(SWITCH_BUTTON_IMAGE, resId);
 
 	    editor.commit();
 	}
 	
 	public static void setBackButtonImage(Context context, int resId)
 	{
-		SharedPreferences sp = context.getSharedPreferences("dog_camera", 0);
+		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
-	    editor.putInt("BACK__BUTTON_IMAGE", resId);
+	    editor.putInt(BACK_BUTTON_IMAGE, resId);
 
 	    editor.commit();
 	}
@@ -304,19 +307,19 @@ public class Camera extends Activity
 
 	    if (data == null)
 	    {
-	    	SharedPreferences sp = context.getSharedPreferences("dog_camera", 0);
+	    	SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-	    	int maxCameraSize = sp.getInt("MAX_CAMERA_SIZE", 458752);
-	    	if (458752 == maxCameraSize)
+	    	int maxCameraSize = sp.getInt(MAX_CAMERA_SIZE, MAX_CAMERA_SIZE1);
+	    	if (MAX_CAMERA_SIZE1 == maxCameraSize)
 	    	{
 	    		SharedPreferences.Editor editor = sp.edit();
-	    		editor.putInt("MAX_CAMERA_SIZE", 393216	);
+	    		editor.putInt(MAX_CAMERA_SIZE, MAX_CAMERA_SIZE2);
 	    		editor.commit();
 	    	}
-	    	else if (393216 == maxCameraSize)
+	    	else if (MAX_CAMERA_SIZE2 == maxCameraSize)
 	    	{
 	    		SharedPreferences.Editor editor = sp.edit();
-	    		editor.putInt("MAX_CAMERA_SIZE", 327680	);
+	    		editor.putInt(MAX_CAMERA_SIZE, MAX_CAMERA_SIZE3);
 	    		editor.commit();
 	    	}
 
@@ -452,8 +455,8 @@ public class Camera extends Activity
       	    Bitmap bmpOld = null;
 	        calcSensor();
       	    int i = this.cameraAngle;
-      	    boolean autoAdjustDirection = getIntent().getBooleanExtra("EXTRA_AUTO_ADJUST_DIRECTION", false);
-        	int maxCameraSize = sharedPrefs.getInt("MAX_CAMERA_SIZE", 458752);
+      	    boolean autoAdjustDirection = getIntent().getBooleanExtra(EXTRA_AUTO_ADJUST_DIRECTION, false);
+        	int maxCameraSize = sharedPrefs.getInt(MAX_CAMERA_SIZE, MAX_CAMERA_SIZE1);
 
         	if (data.length > maxCameraSize)
         	{
@@ -501,28 +504,28 @@ public class Camera extends Activity
 		    intent.putExtra("angle", this.cameraAngle);
 		    Log.i(LOGTAG, "data size: " + data.length / 1024 + "KB");
 		
-		    String filename = getIntent().getStringExtra("extra_output_file");
+		    String filename = getIntent().getStringExtra(EXTRA_OUTPUT_FILE);
 		    if (filename != null) {
 		        outputDataToFile(filename, data);
 		    }
 		
 		    if (CameraCache.putCamera(this.context, data))
 		    {
-		    	setResult(-1, getIntent());
+		    	setResult(RESULT_OK, getIntent());
 		    }
 		    else
 		    {
 		    	filename = Environment.getExternalStorageDirectory().getPath() + "/mycamera.jpg";
 		    	if (outputDataToFile(filename, data))
-		    		setResult(-1, getIntent());
+		    		setResult(RESULT_OK, getIntent());
 		    	else
-		    		setResult(0);
+		    		setResult(RESULT_CANCELED);
 		    }
     	}
     	catch (Exception e)
     	{
     		Log.e(LOGTAG, "savePicture()...", e);
-    		setResult(0);
+    		setResult(RESULT_CANCELED);
     	}
     	finally 
     	{
@@ -577,7 +580,7 @@ public class Camera extends Activity
 	private void autoFocus()
 	{
 		if (this.focusView != null) {
-			this.focusView.setVisibility(0);
+			this.focusView.setVisibility(View.VISIBLE);
 		}
 		if (this.cameraView != null) {
 			this.cameraView.autoFocus(new android.hardware.Camera.AutoFocusCallback()
@@ -585,7 +588,7 @@ public class Camera extends Activity
 				public void onAutoFocus(boolean success, android.hardware.Camera camera)
 				{
 					if ((success) && (Camera.this.focusView != null))
-						Camera.this.focusView.setVisibility(4);
+						Camera.this.focusView.setVisibility(View.INVISIBLE);
 				}
 			});
 		}
@@ -608,7 +611,7 @@ public class Camera extends Activity
 	private void cancelCamera()
 	{
 		Log.d(LOGTAG, "cancelCamera()...");
-		setResult(0, getIntent());
+		setResult(RESULT_CANCELED, getIntent());
 		finish();
 	}
 

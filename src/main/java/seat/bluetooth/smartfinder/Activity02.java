@@ -133,9 +133,8 @@ public class Activity02 extends Activity  {
 		  if (mData.iGpsHistory == 2)
 		   {
 			  history.setImageResource(R.drawable.p2); 
-		  	  // 0 is View.VISIBLE.
-		  	  back.setVisibility(0);
-			  next.setVisibility(0);
+		  	  back.setVisibility(View.VISIBLE);
+			  next.setVisibility(View.VISIBLE);
 		   }
 		   else
 		   {

@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 			A_BleWrapper bw = new A_BleWrapper(this, this);
 			if (!bw.checkBleHardwareAvailable()) {
 				Toast.makeText(this,
-						"BLE Hardware is required but not available!", 1).show();
+						"BLE Hardware is required but not available!", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (!bw.isBtEnabled()) {
@@ -468,7 +468,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 		A_BleWrapper bw = new A_BleWrapper(this, this);
 		if (!bw.checkBleHardwareAvailable()) {
 			Toast.makeText(this,
-					"BLE Hardware is required but not available!", 1).show();
+					"BLE Hardware is required but not available!", Toast.LENGTH_LONG).show();
 		} else {
 
 			if (!bw.isBtEnabled()) {
@@ -834,7 +834,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 						LocationManager.GPS_PROVIDER, 2 * 1000, 1,
 						mLocationListener);
 			} catch (Exception e) {
-				Toast.makeText(this, "Location updates could not start", 1).show();
+				Toast.makeText(this, "Location updates could not start", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -858,7 +858,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 		if (!mLocationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Toast.makeText(this, "Your GPS is not opened. Please Open the GPS",
-					1).show();
+					Toast.LENGTH_LONG).show();
 			AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
 			mDialog.setMessage("Please Open the GPS");
 
@@ -881,7 +881,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 			SendB(s);
 
 		} else {
-			Toast.makeText(this, "无法获取位置信息", 1).show();
+			Toast.makeText(this, "无法获取位置信息", Toast.LENGTH_LONG).show();
 		}
 	}
 
