@@ -35,7 +35,7 @@ public class Activity02 extends Activity  {
     private final String PERMISSION_NAME = "seat.bluetooth.smartfinder.permission.BROADCAST";
 	 MyDevice mData = new MyDevice();
 	 private Handler mHandler=new Handler(); 
- 	 List<String> mvGps = new ArrayList<String>();;   
+ 	 List<String> mvGps = new ArrayList<String>();   
 	 String mGps_j,mGps_w;
 	 int iGpsIndex = 0;
 	 boolean mbChanged = false;

@@ -71,7 +71,7 @@ public class Activity03 extends Activity{
 		}else{
 			// Read where getDir(picName) points, without getDir, which would leave a folder there.
 			File dir = new File(getApplicationInfo().dataDir, "app_" + mData.picName);
-			String pathName = dir.getPath().toString();
+			String pathName = dir.getPath();
 			Bitmap bmp = BitmapFactory.decodeFile(pathName);
 			if(bmp != null){
 				Drawable drawable = new BitmapDrawable(bmp);

@@ -111,9 +111,7 @@ public class DeviceAdd extends Activity implements A_BleWrapperUiCallbacks {
 	double Rssi2Distance(int rssi) {
 		// Example: rssi -49 gives 10^0 = 1.00 and rssi -89 gives 10^1 = 10.00; each 40 dB weaker
 		// multiplies the result by ten.
-		Double d1 = Math.pow(10, Double.valueOf((-rssi - 49) / 40.0));
-
-		return d1;
+		return Math.pow(10, (-rssi - 49) / 40.0);
 	}
 
 	public void AddOneBle() {
@@ -162,7 +160,7 @@ public class DeviceAdd extends Activity implements A_BleWrapperUiCallbacks {
 				if (name == null || (name.length() >= 2 && name.substring(0, 2).toUpperCase().equals("SM"))) {
 					String address = device.getAddress();
 
-					Double d1 = Rssi2Distance(rssi);
+					double d1 = Rssi2Distance(rssi);
 					String sd = String.format("%.2f", d1);
 					String sm = "uiDevice#" + id + "#" + address + "#" + name
 							+ "#" + rssi + "#" + sd;
@@ -213,14 +211,13 @@ public class DeviceAdd extends Activity implements A_BleWrapperUiCallbacks {
 	void AddShow(String address, String name) {
 		MyDeviceC ff = new MyDeviceC();
 
-		int c0 = address.length();
 		ff.deviceName = name;
 
 		ff.address = address;
 		mAdapterC.addDevice(ff);
 		mvAddress.add(address);
 		mbAdd.add(0);
-		log(new String(ff.deviceName + " " + ff.address));
+		log(ff.deviceName + " " + ff.address);
 
 		ListView listV1 = (ListView) findViewById(R.id.mydevicelist);
 

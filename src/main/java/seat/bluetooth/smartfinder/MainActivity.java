@@ -34,7 +34,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -122,7 +121,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 
 		File file1 = getDir("test.txt", Context.MODE_MULTI_PROCESS);
 		if (file1 != null)
-			mPath = file1.getPath().toString();
+			mPath = file1.getPath();
 		int pos = mPath.indexOf("test.txt");
 		mPath = mPath.substring(0, pos);
 		mAdapter = new DeviceAdapter(this);
@@ -310,7 +309,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 			vd = db.queryAll();
 		}
 		for (int i = 0; i < vd.size(); i++) {
-			MyDevice md = (MyDevice) vd.get(i);
+			MyDevice md = vd.get(i);
 			mAdapter.addDevice(md);
 		}
 
@@ -488,8 +487,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 	}
 
 	double Rssi2Distance(int rssi) {
-		Double d = Math.pow(10, (-rssi - 49) / 40.0);
-		return d;
+		return Math.pow(10, (-rssi - 49) / 40.0);
 	}
 
 	@Override
@@ -870,8 +868,6 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 	private void showLocation(Location currentLocation) {
 
 		if (currentLocation != null) {
-
-			new DecimalFormat("###.00000");
 
 			mygps_j = "" + currentLocation.getLatitude();
 			mygps_w = "" + currentLocation.getLongitude();
