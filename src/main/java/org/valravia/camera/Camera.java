@@ -121,7 +121,7 @@ public class Camera extends Activity
 
 			sensorMgr.registerListener(lsn, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -197,31 +197,31 @@ public class Camera extends Activity
     	Log.i(LOGTAG, "createContentView()...");
 
     	RelativeLayout frame = new RelativeLayout(this.context);
-    	RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+    	RelativeLayout.LayoutParams frameLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
-    	frame.setLayoutParams(params1);
+    	frame.setLayoutParams(frameLp);
     	frame.setGravity(Gravity.CENTER);
 
     	this.cameraView = new PreviewView(this.context);
 
-    	RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+    	RelativeLayout.LayoutParams cameraViewLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
-    	this.cameraView.setLayoutParams(params2);
+    	this.cameraView.setLayoutParams(cameraViewLp);
 
     	this.focusView = new TextView(this.context);
 
-    	RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	params3.addRule(RelativeLayout.CENTER_IN_PARENT);
-    	this.focusView.setLayoutParams(params3);
+    	RelativeLayout.LayoutParams focusViewLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    	focusViewLp.addRule(RelativeLayout.CENTER_IN_PARENT);
+    	this.focusView.setLayoutParams(focusViewLp);
     	this.focusView.setTextSize(20.0F);
     	this.focusView.setText("+");
     	this.focusView.setGravity(Gravity.CENTER);
     	this.cameraButton = new ImageButton(this.context);
 
-    	RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	params4.addRule(RelativeLayout.CENTER_VERTICAL);
-    	params4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-    	this.cameraButton.setLayoutParams(params4);
+    	RelativeLayout.LayoutParams cameraButtonLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    	cameraButtonLp.addRule(RelativeLayout.CENTER_VERTICAL);
+    	cameraButtonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    	this.cameraButton.setLayoutParams(cameraButtonLp);
     	this.cameraButton.setBackgroundColor(Color.TRANSPARENT);
     	this.cameraButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -232,10 +232,10 @@ public class Camera extends Activity
 
     	this.switchButton = new ImageButton(this.context);
 
-    	RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	params5.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-    	params5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-    	this.switchButton.setLayoutParams(params5);
+    	RelativeLayout.LayoutParams switchButtonLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    	switchButtonLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+    	switchButtonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    	this.switchButton.setLayoutParams(switchButtonLp);
     	this.switchButton.setBackgroundColor(Color.TRANSPARENT);
     	this.switchButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -246,10 +246,10 @@ public class Camera extends Activity
     	
     	this.backButton = new ImageButton(this.context);
 
-    	RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	params6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    	params6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-    	this.backButton.setLayoutParams(params6);
+    	RelativeLayout.LayoutParams backButtonLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    	backButtonLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    	backButtonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+    	this.backButton.setLayoutParams(backButtonLp);
     	this.backButton.setBackgroundColor(Color.TRANSPARENT);
     	this.backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -454,7 +454,7 @@ public class Camera extends Activity
       	    Bitmap bmpNew = null;
       	    Bitmap bmpOld = null;
 	        calcSensor();
-      	    int i = this.cameraAngle;
+      	    int degree = this.cameraAngle;
       	    boolean autoAdjustDirection = getIntent().getBooleanExtra(EXTRA_AUTO_ADJUST_DIRECTION, false);
         	int maxCameraSize = sharedPrefs.getInt(MAX_CAMERA_SIZE, MAX_CAMERA_SIZE1);
 
@@ -475,7 +475,7 @@ public class Camera extends Activity
       			this.cameraAngle = 1;
       		}
 
-      		if (("front".equals(this.cameraView.getCameraState())) && (i % 2 == 0))
+      		if (("front".equals(this.cameraView.getCameraState())) && (degree % 2 == 0))
       		{
       			if (bmpNew != null)
       			{

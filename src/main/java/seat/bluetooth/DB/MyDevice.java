@@ -21,7 +21,7 @@ public class MyDevice {
     public int     iGpsLock    = 0;
     public int     iGpsHistory = 0;
     public int     iIndexPicGps  = 0;
-    public int     iIndexPicButtery  = 0;
+    public int     iIndexPicBattery  = 0;
     public int     iIndexPicDistance = 0;
     public int     iRangeDistance    = 3;
     public boolean bDistanceRed = false;

@@ -116,12 +116,12 @@ public class Activity04 extends Activity {
 		Log.v(TAG, "onCreate");
 
 		Intent mIntent4 = getIntent();
-		String mIntent4A = mIntent4.getStringExtra("setting");
-		log("onCreate" + mIntent4A);
+		String setting = mIntent4.getStringExtra("setting");
+		log("onCreate" + setting);
 		String[] separated = null;
 		// split never returns null and always returns at least one element. So address is the text
 		// before the first '#', or the whole extra when it has no '#'.
-		separated = mIntent4A.split("#");
+		separated = setting.split("#");
 		if (separated != null && separated.length >= 1) {
 			address = separated[0];
 		}

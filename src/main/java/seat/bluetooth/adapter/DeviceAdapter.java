@@ -349,7 +349,7 @@ public class DeviceAdapter extends BaseAdapter {
 	/**
 	 * Percent to icon bucket: 100 gives 7, 50 gives 4, 13 gives 2, and 0 or below gives 0.
 	 */
-	int IndexPicButtery(int iValue) {
+	int IndexPicBattery(int iValue) {
 
 		int iIndexPic = 0;
 		if (iValue > 95) {
@@ -372,20 +372,20 @@ public class DeviceAdapter extends BaseAdapter {
 
 	}
 
-	public void ChangeButtery(String address, int iValue) {
-		log("ChangeButtery " + address + " " + iValue);
+	public void ChangeBattery(String address, int iValue) {
+		log("ChangeBattery " + address + " " + iValue);
 
-		int iIndexPic = IndexPicButtery(iValue);
+		int iIndexPic = IndexPicBattery(iValue);
 
-		log("ChangeButtery" + address + " " + iValue + " " + iIndexPic);
+		log("ChangeBattery" + address + " " + iValue + " " + iIndexPic);
 
 		int nIndex = GetIndex(address);
 		if (nIndex < 0)
 			return;
 		MyDevice md = mvDevices.get(nIndex);
 
-		if (md.iIndexPicButtery != iIndexPic) {
-			md.iIndexPicButtery = iIndexPic;
+		if (md.iIndexPicBattery != iIndexPic) {
+			md.iIndexPicBattery = iIndexPic;
 			notifyDataSetChanged();
 		}
 
@@ -542,7 +542,7 @@ public class DeviceAdapter extends BaseAdapter {
 			}
 
 			ImageView iv3 = fields.imageView3;
-			switch (md.iIndexPicButtery) {
+			switch (md.iIndexPicBattery) {
 			case 1:
 				iv3.setImageResource(R.drawable.b1);
 				break;

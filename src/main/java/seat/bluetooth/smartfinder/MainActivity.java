@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 			for (int i = 0; i < mvBle.size(); i++) {
 				if (mvBle.get(i).address.equals(address)) {
 					A_BleWrapper bw = mvBle.get(i);
-					bw.bToButtery = true;
+					bw.bToBattery = true;
 					bw.bChar = false;
 					bw.connect(address);
 
@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 			bw.initialize();
 			bw.connect(address);
 			bw.address = address;
-			bw.bToButtery = true;
+			bw.bToBattery = true;
 			bw.bChar = false;
 			bw.index = mvBle.size();
 			mvBle.add(bw);
@@ -478,7 +478,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 			bw.initialize();
 			bw.startScanning();
 			bw.address = "";
-			bw.bToButtery = true;
+			bw.bToBattery = true;
 			bw.bChar = false;
 			bw.index = mvBle.size();
 			mvBle.add(bw);
@@ -551,11 +551,11 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 				log("uiAvailableServices#(" + index + ")#" + address);
 				A_BleWrapper bw = GetCurrentBle(address);
 				if (services.size() >= 5) {
-					// Buttery
+					// Battery
 					bw.gattService3 = services.get(3);
 					bw.gattService4 = services.get(4);
 					BluetoothGattService theService;
-					if (!bw.bToButtery)
+					if (!bw.bToBattery)
 						theService = bw.gattService3;
 					else
 						theService = bw.gattService4;
@@ -658,7 +658,7 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 				A_BleWrapper bw = GetCurrentBle(address);
 
 				String s;
-				if (!bw.bToButtery) {
+				if (!bw.bToBattery) {
 					s = "CHAR#" + address;
 					log(s + "#(" + index + ")");
 					SendB(s);
@@ -672,10 +672,10 @@ public class MainActivity extends Activity implements A_BleWrapperUiCallbacks{
 					nStep = 0;
 					handler.postDelayed(runnable, 100);
 				} else {
-					s = "Buttery#" + address + "#" + intValue;
+					s = "Battery#" + address + "#" + intValue;
 					log(s + "#(" + index + ")");
-					mAdapter.ChangeButtery(address, intValue);
-					bw.bToButtery = false;
+					mAdapter.ChangeBattery(address, intValue);
+					bw.bToBattery = false;
 					bw.getCharacteristicsForService(bw.gattService3);
 				}
 

@@ -227,10 +227,10 @@ public class BleTest extends AppTestBase {
 		int[] battery = { R.drawable.b0, R.drawable.b1, R.drawable.b2, R.drawable.b3,
 				R.drawable.b4, R.drawable.b5, R.drawable.b6, R.drawable.b7 };
 		for (int i = 0; i < percents.length; i++) {
-			list.ChangeButtery(TAG_ADDRESS, percents[i]);
+			list.ChangeBattery(TAG_ADDRESS, percents[i]);
 			assertEquals(battery[i], shown(list.getView(0, null, null), R.id.imageView3));
 		}
-		list.ChangeButtery(TAG_ADDRESS, 12);
+		list.ChangeBattery(TAG_ADDRESS, 12);
 		assertEquals(R.drawable.b1, shown(list.getView(0, null, null), R.id.imageView3));
 	}
 
